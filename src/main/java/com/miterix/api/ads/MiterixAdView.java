@@ -2343,7 +2343,7 @@ class MiterixAdView extends WebView implements
 						values.put(Images.ImageColumns.DISPLAY_NAME, imgName);
 						values.put(Images.ImageColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension("png"));
 						values.put(Images.ImageColumns.TITLE, imgName);
-						values.put(Images.ImageColumns._DATA, outFile.getAbsolutePath());
+						values.put(Images.ImageColumns.DATA, outFile.getAbsolutePath());
 						
 						appContext.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
 				    } catch (Exception e) {

@@ -1,0 +1,31 @@
+package com.miterix.api.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BannerAdTest extends AdTestCase {
+
+	@Test
+	public void bannerIsRequestedWrappedLoadedAndSized() {
+		MiterixAd ad = addAd(MiterixAd.IaAdType.Banner);
+		MiterixAdView view = viewOf(ad);
+		RhinoWebView page = loadAndFinish(view);
+
+		String request = served("clientRequestWVBannerOnly").get(0);
+		assertTrue(request, request.matches("GET /ads/clientRequestWVBannerOnly\\?po=559&aid=app-7&v=2\\.1\\.0-Android-4\\.0\\.3\\.7&w=\\d+&h=\\d+"
+				+ ".*&nt=(3G|WIFI)&f=(628|116)&bid=com\\.miterix\\.api\\.ads&t=\\d+"));
+		String html = page.getLastLoadDataWithBaseURL().data;
+		assertTrue(html.startsWith(MiterixScripts.htmlOpenTags + "<div id=\"iaAndroidContainer\">" + MiterixScripts.ormma_bridge
+				+ MiterixScripts.ormma_script + MiterixScripts.mraid_bridge + MiterixScripts.mraid_script + "<meta name=\"miterix-ad-type\""));
+		assertTrue(html.endsWith("</div>\n" + MiterixScripts.centerCss + MiterixScripts.clearStyleScript + MiterixScripts.htmlCloseTags));
+
+		assertTrue(logged("onIaAdReceived"));
+		assertEquals(MiterixUtils.convertDpToPixel(activity, 320), view.getLayoutParams().width);
+		assertEquals(MiterixUtils.convertDpToPixel(activity, 50), ad.getLayoutParams().height);
+		assertEquals("default", page.eval("mraid.getState()"));
+		assertEquals("inline", page.eval("mraid.getPlacementType()"));
+		assertEquals(true, page.eval("mraid.isViewable()"));
+	}
+}
