@@ -2124,7 +2124,7 @@ class MiterixAdView extends WebView implements
 		} else {
 			if (mViewState == ViewState.DEFAULT) {
 				if (adType != MiterixAd.IaAdType.Interstitial) {
-					if (refreshTask != null && !refreshTask.getIsBusy() && !mIsRefreshingFlag) { 
+					if ((refreshTask == null || !refreshTask.getIsBusy()) && !mIsRefreshingFlag) { 
 						setRefreshInterval(1, true);
 					}
 				}

@@ -1,6 +1,7 @@
 package com.miterix.api.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,5 +28,18 @@ public class BannerAdTest extends AdTestCase {
 		assertEquals("default", page.eval("mraid.getState()"));
 		assertEquals("inline", page.eval("mraid.getPlacementType()"));
 		assertEquals(true, page.eval("mraid.isViewable()"));
+	}
+
+	@Test
+	public void textAdIsRequestedWithItsOwnPageAndPlacement() {
+		MiterixAd ad = addAd(MiterixAd.IaAdType.Text);
+		RhinoWebView page = loadAndFinish(viewOf(ad));
+
+		String request = served("clientRequestWVTextOnly").get(0);
+		assertTrue(request, request.startsWith("GET /ads/clientRequestWVTextOnly?po=600&aid=app-7&"));
+		assertFalse(request, request.contains("&f="));
+		assertTrue(page.getLastLoadDataWithBaseURL().data.contains("<div id=\"iaAndroidContainer\">"));
+		assertTrue(logged("onIaAdReceived"));
+		assertEquals(MiterixUtils.convertDpToPixel(activity, 50), viewOf(ad).getLayoutParams().height);
 	}
 }
