@@ -855,7 +855,7 @@ class MiterixAdView extends WebView implements
 						mRelativeResizedScreen = new RelativeLayout(appContext);
 
 						adLayout.removeView(MiterixAdView.this);
-						LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+						RelativeLayout.LayoutParams llParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 						llParams.leftMargin = leftMargin;
 						llParams.topMargin = topMargin;
 						mRelativeResizedScreen.addView(MiterixAdView.this, llParams);
