@@ -7,7 +7,7 @@
  * GET  .../clientRequestWVBannerOnly|clientRequestWVTextOnly|clientRequestWVFullScreenTouch?...
  *      an ad page: the miterix-ad-type meta tag, the Get* functions the SDK's alert calls, and a link.
  * POST .../reportUniqueIds (form fields): XML with status, cid and cuid.
- * GET  .../page/...   a plain page naming its path; GET .../image.png?w=&h= a PNG of that size.
+ * GET  .../page/...   a page naming its path, with an ad type; GET .../image.png?w=&h= a PNG of that size.
  * Anything else: 404.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -50,7 +50,9 @@ public class AdServer {
 		} else if (path.endsWith("/reportUniqueIds") && exchange.getRequestMethod().equals("POST")) {
 			send(exchange, 200, "text/xml", report(parse(body)).getBytes(StandardCharsets.UTF_8));
 		} else if (path.contains("/page/")) {
-			send(exchange, 200, "text/html", ("<html><body><h1>" + path + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+			// the ad server's own pages (landing, expanded ads) carry an ad type too, as the SDK reads one from each
+			send(exchange, 200, "text/html", ("<meta name=\"miterix-ad-type\" content=\"1\"/>\n<h1>" + path + "</h1>\n")
+					.getBytes(StandardCharsets.UTF_8));
 		} else if (path.endsWith("/image.png")) {
 			send(exchange, 200, "image/png", image(number(query.get("w"), 10), number(query.get("h"), 10)));
 		} else {

@@ -682,6 +682,7 @@ class MiterixAdView extends WebView implements
 		expandedUrl = url;
 		isAdButton = buttonStatus;
 		isExpanded = true;
+		iaWebClient = new IAwebViewClient();
 		this.mHandler.sendEmptyMessage(DISPLAY_AD_MSG);
 	}
 	
@@ -1301,7 +1302,7 @@ class MiterixAdView extends WebView implements
 	}
 	
 	void performHttpRequest() {
-		if (adType == MiterixAd.IaAdType.Interstitial || (getWindowVisibility() == View.VISIBLE && MiterixUtils.isScreenOn(appContext))){
+		if (adType == MiterixAd.IaAdType.Interstitial || isExpanded || (getWindowVisibility() == View.VISIBLE && MiterixUtils.isScreenOn(appContext))){
 			if (mViewState == ViewState.DEFAULT) {
 				this.mIsRefreshingFlag = true; 
 			    Thread downloadImageThread = new Thread() {
