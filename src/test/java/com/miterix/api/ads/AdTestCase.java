@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs each test in an app's Activity, against the stand-in ad server (stubs/AdServer.java)
@@ -42,6 +43,10 @@ public abstract class AdTestCase {
 	public void startServerAndActivity() throws IOException {
 		startServer();
 		firstServed = served.size();
+		// a new app process: the view's ids and location, which it keeps in static fields, are not known yet
+		ReflectionHelpers.setStaticField(MiterixAdView.class, "clientID", "-1");
+		ReflectionHelpers.setStaticField(MiterixAdView.class, "clientUniqueID", "-1");
+		ReflectionHelpers.setStaticField(MiterixAdView.class, "coordinates", null);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		showWindow(activity);
 	}
