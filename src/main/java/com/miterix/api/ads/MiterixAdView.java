@@ -2125,7 +2125,8 @@ class MiterixAdView extends WebView implements
 		} else {
 			if (mViewState == ViewState.DEFAULT) {
 				if (adType != MiterixAd.IaAdType.Interstitial) {
-					if ((refreshTask == null || !refreshTask.getIsBusy()) && !mIsRefreshingFlag) { 
+					// the first focus starts an ad whose first request came before its window was shown; a cleaned up view (no handler) stays stopped
+					if ((refreshTask != null ? !refreshTask.getIsBusy() : mHandler != null) && !mIsRefreshingFlag) { 
 						setRefreshInterval(1, true);
 					}
 				}

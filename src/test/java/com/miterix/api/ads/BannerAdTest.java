@@ -3,8 +3,17 @@ package com.miterix.api.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class BannerAdTest extends AdTestCase {
 
@@ -41,5 +50,24 @@ public class BannerAdTest extends AdTestCase {
 		assertTrue(page.getLastLoadDataWithBaseURL().data.contains("<div id=\"iaAndroidContainer\">"));
 		assertTrue(logged("onIaAdReceived"));
 		assertEquals(MiterixUtils.convertDpToPixel(activity, 50), viewOf(ad).getLayoutParams().height);
+	}
+
+	/** An app that adds its banner in onCreate, before its window is shown. */
+	public static class AppActivity extends Activity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setContentView(new MiterixAd(this, "app-7", MiterixAd.IaAdType.Banner, 30));
+		}
+	}
+
+	@Test
+	public void bannerAddedInOnCreateIsRequestedOnceItsWindowIsShownAndFocused() {
+		ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
+		showWindow(app.get());
+		assertTrue(served("clientRequestWVBannerOnly").isEmpty());
+		app.windowFocusChanged(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idleUntil(() -> served("clientRequestWVBannerOnly").size() == 1);
 	}
 }

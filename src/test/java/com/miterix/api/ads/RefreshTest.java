@@ -41,6 +41,8 @@ public class RefreshTest extends AdTestCase {
 		idleUntil(() -> served(BANNER_REQUEST).size() == 3);
 
 		ad.cleanUp();
+		activity.getWindow().getDecorView().dispatchWindowFocusChanged(false);
+		activity.getWindow().getDecorView().dispatchWindowFocusChanged(true);
 		waitSeconds(120);
 		assertEquals(3, served(BANNER_REQUEST).size());
 	}
