@@ -85,12 +85,8 @@ public abstract class AdTestCase {
 	}
 
 	/** The requests the stand-in served during this test that contain the text. */
-	static List<String> served(AdTestCase test, String text) {
-		return served.subList(test.firstServed, served.size()).stream().filter(line -> line.contains(text)).collect(Collectors.toList());
-	}
-
 	List<String> served(String text) {
-		return served(this, text);
+		return served.subList(firstServed, served.size()).stream().filter(line -> line.contains(text)).collect(Collectors.toList());
 	}
 
 	/** Runs the main looper until the condition holds, while the SDK's threads do their work. */
