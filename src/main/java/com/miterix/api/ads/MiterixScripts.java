@@ -65,15 +65,29 @@ final class MiterixScripts {
 			</script>
 			""";
 
-	/** window.ormmaview: the state and events the SDK pushes to ORMMA ads. */
+	/**
+	 * window.ormmaview: the state and events the SDK pushes to ORMMA ads; and window.iaEventListeners(),
+	 * the ad's listeners of one kind of object, which the ORMMA and MRAID objects each keep.
+	 */
 	static final String ormma_bridge = """
 			<script>
 			(function() {
-				var view = window.ormmaview = { properties: { state: 'loading' }, listeners: {} };
-				view.fire = function(event, args) {
-					var list = (view.listeners[event] || []).slice();
-					for (var i = 0; i < list.length; i++) { list[i].apply(window, args); }
+				window.iaEventListeners = function() {
+					var listeners = {};
+					return {
+						fire: function(event, args) {
+							var list = (listeners[event] || []).slice();
+							for (var i = 0; i < list.length; i++) { list[i].apply(window, args); }
+						},
+						add: function(event, listener) { (listeners[event] = listeners[event] || []).push(listener); },
+						remove: function(event, listener) {
+							var list = listeners[event] || [];
+							for (var i = list.length - 1; i >= 0; i--) { if (!listener || list[i] === listener) { list.splice(i, 1); } }
+						}
+					};
 				};
+				var view = window.ormmaview = { properties: { state: 'loading' }, listeners: window.iaEventListeners() };
+				view.fire = view.listeners.fire;
 				view.fireChangeEvent = function(properties) {
 					for (var name in properties) {
 						view.properties[name] = properties[name];
@@ -101,13 +115,8 @@ final class MiterixScripts {
 					show: function() { ORMMADisplayControllerBridge.show(); },
 					resize: function(width, height) { ORMMADisplayControllerBridge.resize(width, height); },
 					supports: function(feature) { return (properties.supports || []).indexOf(feature) >= 0; },
-					addEventListener: function(event, listener) {
-						(view.listeners[event] = view.listeners[event] || []).push(listener);
-					},
-					removeEventListener: function(event, listener) {
-						var list = view.listeners[event] || [];
-						for (var i = list.length - 1; i >= 0; i--) { if (!listener || list[i] === listener) { list.splice(i, 1); } }
-					}
+					addEventListener: view.listeners.add,
+					removeEventListener: view.listeners.remove
 				};
 				['state', 'size', 'maxSize', 'screenSize', 'defaultPosition', 'network', 'orientation'].forEach(function(name) {
 					ormma['get' + name.charAt(0).toUpperCase() + name.substring(1)] = function() { return properties[name]; };
@@ -122,12 +131,9 @@ final class MiterixScripts {
 			(function() {
 				var bridge = window.mraidbridge = {
 					properties: { state: 'loading', viewable: false, placementType: 'inline' },
-					listeners: {}
+					listeners: window.iaEventListeners()
 				};
-				bridge.fire = function(event, args) {
-					var list = (bridge.listeners[event] || []).slice();
-					for (var i = 0; i < list.length; i++) { list[i].apply(window, args); }
-				};
+				bridge.fire = bridge.listeners.fire;
 				bridge.fireChangeEvent = function(properties) {
 					for (var name in properties) {
 						var value = properties[name];
@@ -183,13 +189,8 @@ final class MiterixScripts {
 					getMaxSize: function() { return copy(properties.maxSize); },
 					getDefaultPosition: function() { return copy(properties.defaultPosition); },
 					getCurrentPosition: function() { return copy(properties.currentPosition); },
-					addEventListener: function(event, listener) {
-						(bridge.listeners[event] = bridge.listeners[event] || []).push(listener);
-					},
-					removeEventListener: function(event, listener) {
-						var list = bridge.listeners[event] || [];
-						for (var i = list.length - 1; i >= 0; i--) { if (!listener || list[i] === listener) { list.splice(i, 1); } }
-					},
+					addEventListener: bridge.listeners.add,
+					removeEventListener: bridge.listeners.remove,
 					sendChangeSizeEvent: function(width, height) { bridge.fire('sizeChange', [width, height]); }
 				};
 			})();
