@@ -2070,10 +2070,10 @@ class MiterixAdView extends WebView implements
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (event.getX() >= mCustomCloseRegionView.getLeft()
-							&& event.getX() <= mCustomCloseRegionView.getRight()
-							&& event.getY() >= mCustomCloseRegionView.getTop()
-							&& event.getY() <= mCustomCloseRegionView.getBottom()) {
+					if (event.getX() >= 0
+							&& event.getX() <= mCustomCloseRegionView.getWidth()
+							&& event.getY() >= 0
+							&& event.getY() <= mCustomCloseRegionView.getHeight()) {
 						close();
 					}
 				}

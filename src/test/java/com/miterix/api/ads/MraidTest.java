@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore.Images.Media;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -92,12 +93,17 @@ public class MraidTest extends AdTestCase {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
 		assertEquals(location[0] + 10, params.leftMargin);
 		assertEquals(location[1] + 20, params.topMargin);
-		int[] rules = ((RelativeLayout.LayoutParams) layer.getChildAt(1).getLayoutParams()).getRules();
+		View region = layer.getChildAt(1);
+		int[] rules = ((RelativeLayout.LayoutParams) region.getLayoutParams()).getRules();
 		assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_BOTTOM]);
 		assertEquals(RelativeLayout.TRUE, rules[RelativeLayout.ALIGN_PARENT_LEFT]);
 		assertEquals("resized", js("mraid.getState()"));
 
-		js("mraid.close()");
+		// the user taps the middle of the close region, which lies at the layer's bottom-left
+		assertTrue(region.getTop() > 0);
+		region.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 25, 25, 0));
+		region.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 25, 25, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(ad, view.getParent());
 		assertEquals("default", js("mraid.getState()"));
 		assertTrue(logged("onIaAdResizeClosed"));
