@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -62,6 +63,7 @@ import android.widget.VideoView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -968,6 +970,8 @@ class MiterixAdView extends WebView implements
 				this.refreshInterval = MAX_REFRESH_INTERVAL;
 			} else if (refreshInt == -22) {
 				this.refreshInterval = 0;
+			} else {
+				this.refreshInterval = refreshInt;
 			}
 		} else {
 			this.refreshInterval = 0;
@@ -1003,13 +1007,16 @@ class MiterixAdView extends WebView implements
 	}
 
 	protected void displayAd(Context appContext) {
-		SharedPreferences settings = appContext.getSharedPreferences(SHARED_INSTALL_SETTINGS, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = appContext.getSharedPreferences(SHARED_INSTALL_SETTINGS, Context.MODE_PRIVATE);
 		String mPackageName = appContext.getPackageName();
 		boolean isInstall = settings.getBoolean(mPackageName + " install", false);
 
 		if (!isInstall || isIdsReportRequiredByElapsedHours()) {
-			postData();
-			waitSync(-1);
+			// the lock, held until the wait, keeps the report's notify from coming before it; the wait lasts at most the report's connect and read timeouts
+			synchronized (syncObj) {
+				postData();
+				waitSync(3000 + 5000);
+			}
 		}
 		
 		if (!isExpanded) {
@@ -1027,7 +1034,7 @@ class MiterixAdView extends WebView implements
 				setWebChromeClient(mAdvancedWebChromClient);
 			}
 			
-			if (MiterixUtils.isKitKatUp()) {
+			if (MiterixUtils.isKitKatUp() && (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				setWebContentsDebuggingEnabled(true);
 			}
 			
@@ -1205,7 +1212,7 @@ class MiterixAdView extends WebView implements
 			}
 			if (keywords != null) {
 				baseUrl = removeParameter(baseUrl, "&k=");
-				baseUrl += "&k=" + keywords;
+				baseUrl += "&k=" + Uri.encode(keywords);
 			}
 		}
 	}
@@ -1599,6 +1606,7 @@ class MiterixAdView extends WebView implements
 			byte[] paramByteArr = new byte[fis.available()];
 			
 			int bytesRead = fis.read(paramByteArr);
+			fis.close();
 			if (bytesRead > 0) {
 				if (fileName.equals(LAST_IDS_REPORTED_TIME_FN)) {
 					lastIdsReportedTime = new String(paramByteArr);
@@ -1608,7 +1616,7 @@ class MiterixAdView extends WebView implements
 					clientUniqueID = new String(paramByteArr);
 				} else if (fileName.equals(INSTALL_FILE_NAME)) {
 					String installationStr = new String(paramByteArr);
-					wasInstalled = Boolean.getBoolean(installationStr);
+					wasInstalled = Boolean.parseBoolean(installationStr);
 				}
 			}
 		} catch (Exception e) {}
@@ -1628,12 +1636,15 @@ class MiterixAdView extends WebView implements
 			if (fileName.equals(CLIENT_ID_FILE_NAME)) {
 				FileOutputStream fos = appContext.openFileOutput(CLIENT_ID_FILE_NAME, Context.MODE_PRIVATE);
 				fos.write(clientID.getBytes());
+				fos.close();
 			} else if (fileName.equals(LAST_IDS_REPORTED_TIME_FN)) {
 				FileOutputStream fos = appContext.openFileOutput(LAST_IDS_REPORTED_TIME_FN, Context.MODE_PRIVATE);
 				fos.write(lastIdsReportedTime.getBytes());
+				fos.close();
 			} else if (fileName.equals(CLIENT_UNIQUE_ID_FILE_NAME)) {
 				FileOutputStream fos = appContext.openFileOutput(CLIENT_UNIQUE_ID_FILE_NAME, Context.MODE_PRIVATE);
 				fos.write(clientUniqueID.getBytes());
+				fos.close();
 			} else if (fileName.equals(INSTALL_FILE_NAME)) {
 				FileOutputStream fos = appContext.openFileOutput(INSTALL_FILE_NAME, Context.MODE_PRIVATE);
 
@@ -1642,6 +1653,7 @@ class MiterixAdView extends WebView implements
 				} else {
 					fos.write(String.valueOf(false).getBytes());
 				}
+				fos.close();
 			}
 		} catch (Exception e) {}
 	}
@@ -1838,7 +1850,7 @@ class MiterixAdView extends WebView implements
 		loadUrl("javascript:if(typeof iaVideoPlayer !== 'undefined' && typeof iaVideoPlayer.getState === 'function') {alert('playerState'+iaVideoPlayer.getState())}");
 		
 		
-		if (playerState == PLAYER_STATE_PAUSED || playerState == PLAYER_STATE_IDLE) {
+		if (PLAYER_STATE_PAUSED.equals(playerState) || PLAYER_STATE_IDLE.equals(playerState)) {
 			post(new Runnable() {
 				
 				@Override
@@ -1938,13 +1950,14 @@ class MiterixAdView extends WebView implements
 			int contentLength = httpConnection.getContentLength();
 			if (contentLength > 0) {
 				buffer = new byte[contentLength];
-				in.read(buffer);
+				new DataInputStream(in).readFully(buffer);
 			} else {
 				ByteArrayOutputStream bos = null;
 				try {
 					bos = new ByteArrayOutputStream();
-					while (in.available()>0) {
-						bos.write(in.read());
+					int b;
+					while ((b = in.read()) != -1) {
+						bos.write(b);
 					}
 					buffer = bos.toByteArray();
 				} finally {
@@ -2222,7 +2235,9 @@ class MiterixAdView extends WebView implements
             int colonIndex = newPattern.indexOf(":", tzStartIndex);
             // If exists, remove it. this is needed for the SimpleDateFormat that does
             // not accept ":" sign for the timezone string.
-            newPattern.deleteCharAt(colonIndex);
+            if (colonIndex != -1) {
+                newPattern.deleteCharAt(colonIndex);
+            }
             adapted = newPattern.toString();
         }
         
@@ -2338,6 +2353,7 @@ class MiterixAdView extends WebView implements
 				    	
 				    	FileOutputStream fos = new FileOutputStream(outFile);
 				    	bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				    	fos.close();
 				    	
 						ContentValues values = new ContentValues();
 						values.put(Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
@@ -2956,7 +2972,7 @@ class MiterixAdView extends WebView implements
 		            getCuidFromSharedPreferences();
 		            nameValuePairs.add(new BasicNameValuePair("cuid", clientUniqueID));
 
-		            SharedPreferences settings = appContext.getSharedPreferences(SHARED_INSTALL_SETTINGS, Context.MODE_WORLD_WRITEABLE);
+		            SharedPreferences settings = appContext.getSharedPreferences(SHARED_INSTALL_SETTINGS, Context.MODE_PRIVATE);
 		            String mPackageName = appContext.getPackageName();
 		            
 		            if (!settings.getBoolean(mPackageName + " install", false)) {
@@ -3010,7 +3026,7 @@ class MiterixAdView extends WebView implements
 					    
 					    if (isFirstInstall) {
 				            SharedPreferences.Editor editor = 
-				            		appContext.getSharedPreferences(SHARED_INSTALL_SETTINGS, Context.MODE_WORLD_WRITEABLE).edit();
+				            		appContext.getSharedPreferences(SHARED_INSTALL_SETTINGS, Context.MODE_PRIVATE).edit();
 				            
 	        	            editor.putBoolean(mPackageName + " install", true).commit();
 				        }
@@ -3030,7 +3046,7 @@ class MiterixAdView extends WebView implements
 	}
 	
 	void getCuidFromSharedPreferences() {
-		SharedPreferences settings = appContext.getSharedPreferences(SHARED_CLIENT_UNIQUE_ID_SETTINGS, Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences settings = appContext.getSharedPreferences(SHARED_CLIENT_UNIQUE_ID_SETTINGS, Context.MODE_PRIVATE);
         String cuid = settings.getString("cuid", "-1");
 		if (!cuid.equals("-1")) {
 			clientUniqueID = cuid;
@@ -3040,7 +3056,7 @@ class MiterixAdView extends WebView implements
 	}
 	
 	void writeCuidToSharedPreferences() {
-        SharedPreferences.Editor editor = appContext.getSharedPreferences(SHARED_CLIENT_UNIQUE_ID_SETTINGS, Context.MODE_WORLD_WRITEABLE).edit();
+        SharedPreferences.Editor editor = appContext.getSharedPreferences(SHARED_CLIENT_UNIQUE_ID_SETTINGS, Context.MODE_PRIVATE).edit();
         editor.putString("cuid", clientUniqueID).commit();
 	}
 	
@@ -3314,7 +3330,7 @@ class MiterixAdView extends WebView implements
 	}
 	
 	void setGender(String gender) {
-		if (gender.equals("f") || gender.equals("F") || gender.equals("female") || gender.equals("Female") || gender.equals("m") || gender.equals("M") || gender.equals("male") || gender.equals("Male")) {
+		if (gender != null && (gender.equals("f") || gender.equals("F") || gender.equals("female") || gender.equals("Female") || gender.equals("m") || gender.equals("M") || gender.equals("male") || gender.equals("Male"))) {
 			this.gender = gender;
 			isParameterChanged = true;
 		} else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -19,6 +20,7 @@ public class BannerAdTest extends AdTestCase {
 
 	@Test
 	public void bannerIsRequestedWrappedLoadedAndSized() {
+		RhinoWebView.webContentsDebugging = null;
 		MiterixAd ad = addAd(MiterixAd.IaAdType.Banner);
 		MiterixAdView view = viewOf(ad);
 		RhinoWebView page = loadAndFinish(view);
@@ -37,6 +39,11 @@ public class BannerAdTest extends AdTestCase {
 		assertEquals("default", page.eval("mraid.getState()"));
 		assertEquals("inline", page.eval("mraid.getPlacementType()"));
 		assertEquals(true, page.eval("mraid.isViewable()"));
+		// a release build's WebViews stay closed to remote debugging; a debug build's are opened
+		assertEquals(null, RhinoWebView.webContentsDebugging);
+		activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		loadAndFinish(viewOf(addAd(MiterixAd.IaAdType.Banner)));
+		assertEquals(true, RhinoWebView.webContentsDebugging);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +21,9 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +60,12 @@ public class FullScreenTest extends AdTestCase {
 		assertTrue(page.getLastLoadDataWithBaseURL().data.startsWith(MiterixScripts.interstitialHtmlOpenTags));
 		assertTrue(logged("onIaInterstitialAdLoaded"));
 		assertEquals("listen time,pause,play,unlisten time", page.eval("calls.join()"));
+		// the player said it is idle: the next finish taps it to play
+		List<Integer> touches = new ArrayList<>();
+		view.setOnTouchListener((v, event) -> touches.add(event.getAction()));
+		page.getWebViewClient().onPageFinished(view, page.getLastLoadDataWithBaseURL().baseUrl);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP), touches);
 
 		page.getWebViewClient().shouldOverrideUrlLoading(view, "iaadfinishedloading://");
 		assertFalse(fullScreen.isFinishing());

@@ -172,6 +172,11 @@ public class MraidTest extends AdTestCase {
 		assertEquals("Winter sale", intent.getStringExtra("description"));
 		assertEquals("Main St", intent.getStringExtra("eventLocation"));
 		assertTrue(intent.getStringExtra("rrule"), intent.getStringExtra("rrule").matches("FREQ=WEEKLY;UNTIL=2027013\\dT\\d{6}Z"));
+
+		js("mraid.createCalendarEvent({ summary: 'Sale', start: '2026-12-24T10:00-0500', end: '2026-12-24T12:30-0500' })");
+		intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(1798124400000L, intent.getLongExtra("beginTime", 0));
+		assertEquals(1798133400000L, intent.getLongExtra("endTime", 0));
 	}
 
 	@Test

@@ -30,7 +30,8 @@ public class RequestTest extends AdTestCase {
 			ad.setGender("m");
 			ad.setGender("f");
 			ad.setGender("x");
-			ad.setAdKeywords("shoes");
+			ad.setGender(null);
+			ad.setAdKeywords("running shoes");
 			ad.setAdKeywords(null);
 			ad.setOptionalAdWidth(320);
 			ad.setOptionalAdHeight(100);
@@ -46,7 +47,7 @@ public class RequestTest extends AdTestCase {
 		RhinoWebView page = loadAndFinish(viewOf(banner));
 
 		String request = served("clientRequestWVBannerOnly").get(0);
-		assertTrue(request, request.contains("&rh=250&rw=300&a=40&g=f&k=shoes&"));
+		assertTrue(request, request.contains("&rh=250&rw=300&a=40&g=f&k=running%20shoes&"));
 		assertFalse(request, request.contains("&ow=") || request.contains("&oh="));
 		assertTrue(logged("You are trying to set invalid age (0<age<120)!"));
 		assertTrue(logged("gender should be one of the following"));
@@ -57,7 +58,7 @@ public class RequestTest extends AdTestCase {
 
 		idleUntil(() -> !served("clientRequestWVTextOnly").isEmpty());
 		String textRequest = served("clientRequestWVTextOnly").get(0);
-		assertTrue(textRequest, textRequest.contains("&a=40&g=f&k=shoes&") && !textRequest.contains("&rw="));
+		assertTrue(textRequest, textRequest.contains("&a=40&g=f&k=running%20shoes&") && !textRequest.contains("&rw="));
 	}
 
 	@Test

@@ -39,6 +39,13 @@ public class RhinoWebView extends ShadowWebView {
 	@RealObject
 	private WebView webView;
 	private Scriptable page;
+	/** What the view last asked of the WebViews' remote debugging, which is the app's to turn on. */
+	static Boolean webContentsDebugging;
+
+	@Implementation
+	public static void setWebContentsDebuggingEnabled(boolean enabled) {
+		webContentsDebugging = enabled;
+	}
 
 	@Implementation
 	@Override

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
+import android.widget.FrameLayout;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 public class UniqueIdReportTest extends AdTestCase {
@@ -56,5 +60,44 @@ public class UniqueIdReportTest extends AdTestCase {
 		assertEquals("-1", preferences("iaCuidSettings").getString("cuid", "-1"));
 		assertFalse(served("clientRequestWVBannerOnly").get(0).contains("&cid="));
 		assertTrue(logged("onIaAdFailed"));
+	}
+
+	@Test
+	public void anAppThatTargetsAndroid7OrLaterReportsAndKeepsItsIds() {
+		// Android 7 refuses world-writable preferences to the apps that target it
+		activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		loadAndFinish(viewOf(addAd(MiterixAd.IaAdType.Banner)));
+		assertTrue(preferences("iaInstallSettings").getBoolean("com.miterix.api.ads install", false));
+		assertFalse(preferences("iaCuidSettings").getString("cuid", "-1").equals("-1"));
+	}
+
+	@Test
+	public void aReportThatEndsBeforeTheViewWaitsForItDoesNotHoldUpTheAd() {
+		final CountDownLatch reported = new CountDownLatch(1);
+		MiterixAdView view = new MiterixAdView(activity, "app-7", MiterixAd.IaAdType.Banner, 30, "", "", (byte) 0, MiterixAd.IaAdAlignment.CENTER) {
+			@Override
+			protected void postData() {
+				super.postData();
+				try {
+					// the report thread gets to its end before the view waits for it
+					reported.await(1, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+
+			@Override
+			protected void notifySync() {
+				super.notifySync();
+				reported.countDown();
+			}
+		};
+		FrameLayout layout = new FrameLayout(activity);
+		layout.addView(view);
+		activity.setContentView(layout);
+		long start = System.currentTimeMillis();
+		idleUntil(() -> !served("clientRequestWVBannerOnly").isEmpty());
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertTrue(served("clientRequestWVBannerOnly").get(0).contains("&cid="));
 	}
 }
