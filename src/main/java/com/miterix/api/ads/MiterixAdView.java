@@ -200,7 +200,7 @@ class MiterixAdView extends WebView implements
 	
 	protected Object syncObj = new Object();
 	
-	MiterixAdViewScheduler refreshTask;
+	MiterixAdViewScheduler refreshScheduler;
 	private MiterixAd.IaAdType adType;
 	private MiterixAd.IaAdAlignment adAlignment;
 	private String location;
@@ -215,7 +215,7 @@ class MiterixAdView extends WebView implements
 	private String responseStr;
 	private String contentEncoding = "";
 	private String contentType = "";
-	private IaAdvancedWebChromeClient mAdvancedWebChromClient;
+	private IaAdvancedWebChromeClient mAdvancedWebChromeClient;
 	
 	private static String clientID = "-1";
 	private static String clientUniqueID = "-1";
@@ -290,7 +290,7 @@ class MiterixAdView extends WebView implements
 	boolean mVerifiedVastIsPlaying = false;
 	
 	private final String VERBOSE = "verbose=true&";
-	private String VERSION = "2.1.0-";
+	private String version = "2.1.0-";
 	private static final String SDK_VERSION = "4.0.3";
 	
 	private static Class<?> affiliateCls = null;
@@ -340,8 +340,8 @@ class MiterixAdView extends WebView implements
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (mAdvancedWebChromClient != null) {
-					mAdvancedWebChromClient.onHideCustomView();
+				if (mAdvancedWebChromeClient != null) {
+					mAdvancedWebChromeClient.onHideCustomView();
 				}
 			}
 		}, 1000);
@@ -785,8 +785,8 @@ class MiterixAdView extends WebView implements
 					break;
 				}
 
-				if (mAdvancedWebChromClient != null) {
-					mAdvancedWebChromClient.onHideCustomView();
+				if (mAdvancedWebChromeClient != null) {
+					mAdvancedWebChromeClient.onHideCustomView();
 				}
 				invokeJS ("javascript:window.mraid.sendChangeSizeEvent(" + mInitLayoutWidth + ", " + mInitLayoutHeight + ");");
 				break;
@@ -852,7 +852,7 @@ class MiterixAdView extends WebView implements
 						int leftMargin = data.getInt(RESIZE_X, ((RelativeLayout.LayoutParams) getLayoutParams()).leftMargin);
 						int topMargin = data.getInt(RESIZE_Y, ((RelativeLayout.LayoutParams) getLayoutParams()).topMargin);
 						
-						String customClosePotision = data.getString(RESIZE_PROP_CUSTOM_CLOSE_POSITION);
+						String customClosePosition = data.getString(RESIZE_PROP_CUSTOM_CLOSE_POSITION);
 						
 						adLayout = (ViewGroup) getParent();
 						mRelativeResizedScreen = new RelativeLayout(appContext);
@@ -863,7 +863,7 @@ class MiterixAdView extends WebView implements
 						llParams.topMargin = topMargin;
 						mRelativeResizedScreen.addView(MiterixAdView.this, llParams);
 						
-						addCustomCloseView(customClosePotision, mRelativeResizedScreen);
+						addCustomCloseView(customClosePosition, mRelativeResizedScreen);
 						
 						if (adType == MiterixAd.IaAdType.Interstitial) {
 							MiterixFullScreenView.mWebViewContainer.addView(
@@ -889,7 +889,7 @@ class MiterixAdView extends WebView implements
 		}
 	};
 
-	synchronized boolean ismIsRefreshingFlag() {
+	synchronized boolean isRefreshing() {
 		return mIsRefreshingFlag;
 	}
 
@@ -994,13 +994,13 @@ class MiterixAdView extends WebView implements
 		}
 	}
 	
-	private void getScreenWidth() {
+	private void readScreenWidth() {
 		Display display = ((WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		this.screenWidth = display.getWidth();
 		this.mScreenWidthDpi = MiterixUtils.convertPixelToDp(appContext, screenWidth);
 	}
 
-	private void getScreenHeight() {
+	private void readScreenHeight() {
 		Display display = ((WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		this.screenHeight = display.getHeight();
 		this.mScreenHeightDpi = MiterixUtils.convertPixelToDp(appContext, screenHeight);
@@ -1030,8 +1030,8 @@ class MiterixAdView extends WebView implements
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				IaSettings.setPlugins(webSettings);
-				mAdvancedWebChromClient = new IaAdvancedWebChromeClient();
-				setWebChromeClient(mAdvancedWebChromClient);
+				mAdvancedWebChromeClient = new IaAdvancedWebChromeClient();
+				setWebChromeClient(mAdvancedWebChromeClient);
 			}
 			
 			if (MiterixUtils.isKitKatUp() && (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -1173,11 +1173,11 @@ class MiterixAdView extends WebView implements
 			}
 		}
 		
-		getScreenWidth();
-		getScreenHeight();
+		readScreenWidth();
+		readScreenHeight();
 		
 		constructVersion();
-		baseUrl += "po=" + distributionID + "&aid=" + appID + "&v=" + VERSION + "&w=" + mScreenWidthDpi + "&h=" + mScreenHeightDpi + metaDataStr;
+		baseUrl += "po=" + distributionID + "&aid=" + appID + "&v=" + version + "&w=" + mScreenWidthDpi + "&h=" + mScreenHeightDpi + metaDataStr;
 		
 		boolean isRequiredAdWidth = false;
 		boolean isRequiredAdHeight = false;
@@ -1218,16 +1218,16 @@ class MiterixAdView extends WebView implements
 	}
 	
 	void constructVersion() {
-		if (VERSION.length() < 11) {
+		if (version.length() < 11) {
 			if (affiliateVersion != null) {
-				VERSION += affiliateVersion + "-";
+				version += affiliateVersion + "-";
 			}
-			VERSION += "Android-";
-			VERSION += SDK_VERSION;
+			version += "Android-";
+			version += SDK_VERSION;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-				VERSION +=".7";
+				version +=".7";
 			} else {
-				VERSION +=".4";
+				version +=".4";
 			}
 		}
 	}
@@ -1312,7 +1312,7 @@ class MiterixAdView extends WebView implements
 		if (adType == MiterixAd.IaAdType.Interstitial || isExpanded || (getWindowVisibility() == View.VISIBLE && MiterixUtils.isScreenOn(appContext))){
 			if (mViewState == ViewState.DEFAULT) {
 				this.mIsRefreshingFlag = true; 
-			    Thread downloadImageThread = new Thread() {
+			    Thread downloadAdThread = new Thread() {
 				    public void run() {
 					    try {
 					    	DefaultHttpClient httpClient = new DefaultHttpClient(); 
@@ -1437,7 +1437,7 @@ class MiterixAdView extends WebView implements
 					    }
 				    }
 			    };
-			    downloadImageThread.start();
+			    downloadAdThread.start();
 			}
 		}
 	}
@@ -1460,18 +1460,18 @@ class MiterixAdView extends WebView implements
 		if (this.refreshInterval > 0) {
 			this.setAutorefreshEnabled(true);
 			if(adType != MiterixAd.IaAdType.Interstitial && !isExpanded) {
-				if (refreshTask == null) {
-					refreshTask = new MiterixAdViewScheduler();
+				if (refreshScheduler == null) {
+					refreshScheduler = new MiterixAdViewScheduler();
 				}
-				if (!refreshTask.getIsBusy()) {
-					refreshTask.scheduleTask(new MiterixRefreshTask(this, refreshTask),
+				if (!refreshScheduler.getIsBusy()) {
+					refreshScheduler.scheduleTask(new MiterixRefreshTask(this, refreshScheduler),
 							this.refreshInterval);
 				}
 			}
 		} else { // refresh is paused
 			this.setAutorefreshEnabled(false);
-			if (refreshTask != null) {
-				refreshTask.cancelRefreshTask();
+			if (refreshScheduler != null) {
+				refreshScheduler.cancelRefreshTask();
 			}
 		}
 	}
@@ -1482,16 +1482,16 @@ class MiterixAdView extends WebView implements
 			if (this.originalRefreshInterval > 0) {
 				this.setAutorefreshEnabled(true);
 				if(adType != MiterixAd.IaAdType.Interstitial && !isExpanded) {
-					if (refreshTask == null) {
-						refreshTask = new MiterixAdViewScheduler();
+					if (refreshScheduler == null) {
+						refreshScheduler = new MiterixAdViewScheduler();
 					}
-					refreshTask.scheduleTask(new MiterixRefreshTask(this, refreshTask),
+					refreshScheduler.scheduleTask(new MiterixRefreshTask(this, refreshScheduler),
 							this.originalRefreshInterval);
 				}
 			} else { // refresh is paused
 				this.setAutorefreshEnabled(false);
-				if (refreshTask != null) {
-					refreshTask.cancelRefreshTask();
+				if (refreshScheduler != null) {
+					refreshScheduler.cancelRefreshTask();
 				}
 			}
 		}
@@ -1628,7 +1628,7 @@ class MiterixAdView extends WebView implements
 	 * 
 	 * @param fileName
 	 */
-	protected void WriteToFile(String fileName) {
+	protected void writeToFile(String fileName) {
 		try {
 			if (isFileExists(appContext, fileName)) {
 				appContext.deleteFile(fileName);
@@ -1769,7 +1769,7 @@ class MiterixAdView extends WebView implements
 						
 						if (firstTime) {
 							firstTime = false;
-							int[] location = getRelativeLoaction();
+							int[] location = getRelativeLocation();
 							mDefaultX = location[0];
 							mDefaultY = location[1];
 							mDefaultWidth = mInitLayoutWidth;
@@ -2139,7 +2139,7 @@ class MiterixAdView extends WebView implements
 			if (mViewState == ViewState.DEFAULT) {
 				if (adType != MiterixAd.IaAdType.Interstitial) {
 					// the first focus starts an ad whose first request came before its window was shown; a cleaned up view (no handler) stays stopped
-					if ((refreshTask != null ? !refreshTask.getIsBusy() : mHandler != null) && !mIsRefreshingFlag) { 
+					if ((refreshScheduler != null ? !refreshScheduler.getIsBusy() : mHandler != null) && !mIsRefreshingFlag) { 
 						setRefreshInterval(1, true);
 					}
 				}
@@ -2169,11 +2169,11 @@ class MiterixAdView extends WebView implements
 	    InputStream responseStream = entity.getContent();
 	    if (responseStream != null) {
 	        Header contentEncoding = entity.getContentEncoding();
-	        Header adTgpeHeaderValue = entity.getContentType();
+	        Header contentTypeHeader = entity.getContentType();
 	        if (contentEncoding != null) {
 	            this.contentEncoding = contentEncoding.getValue();
-	            if (adTgpeHeaderValue != null) {
-	            	this.contentType = adTgpeHeaderValue.getValue();
+	            if (contentTypeHeader != null) {
+	            	this.contentType = contentTypeHeader.getValue();
 	            }
 	            if (this.contentEncoding != null && this.contentEncoding.contains("gzip")) {
 	                responseStream = new GZIPInputStream(responseStream);
@@ -2401,7 +2401,7 @@ class MiterixAdView extends WebView implements
 	 */
 	JSONObject getCurrentPosition() {
 		JSONObject json = null;
-		int[] location = getRelativeLoaction();
+		int[] location = getRelativeLocation();
 		try {
 			json = new JSONObject();
 			json.put("x", MiterixUtils.convertPixelToDp(appContext, (int) (location[0] + 0.5f)));
@@ -2451,7 +2451,7 @@ class MiterixAdView extends WebView implements
 		return json;
 	}
 
-	private int[] getRelativeLoaction() {
+	private int[] getRelativeLocation() {
 		int[] relativeLocation = new int[2];
 		WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
 		int realScreenWidth = 0, realScreenHeight = 0;
@@ -2512,7 +2512,7 @@ class MiterixAdView extends WebView implements
 				resizePropAllowOffScreen = mResizeProperties.optBoolean(RESIZE_PROP_ALLOW_OFF_SCREEN);
 			}
 			
-			final int[] location = getRelativeLoaction();
+			final int[] location = getRelativeLocation();
 			
 			float newX = location[0] + resizePropOffsetX;
 			float newY = location[1] + resizePropOffsetY;
@@ -2654,12 +2654,12 @@ class MiterixAdView extends WebView implements
 	
 	protected void setOrientationProperties(JSONObject jsonOrientationProperties) {
 		mOrientationProperties = jsonOrientationProperties;
-		boolean orientaionForced = false;
+		boolean orientationForced = false;
 		String forceOrientation = mOrientationProperties.optString(ORIENTATION_PROPERTIES_FORCE_ORIENTATION);
 		String allowOrientationChangeString = mOrientationProperties.optString(ORIENTATION_PROPERTIES_ALLOW_ORIENTATION_CHANGE);
 		Activity appActivity = (Activity) appContext;
 		if (!TextUtils.isEmpty(forceOrientation)) {
-			orientaionForced = true;
+			orientationForced = true;
 			if (forceOrientation.equals(FORCE_ORIENTATION_LANDSCAPE)) {
 				appActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else if (forceOrientation.equals(FORCE_ORIENTATION_PORTRAIT)) {
@@ -2681,7 +2681,7 @@ class MiterixAdView extends WebView implements
 					rotation = appActivity.getWindowManager().getDefaultDisplay().getRotation();
 				}
 				
-				if (!orientaionForced) {
+				if (!orientationForced) {
 					// lock the current orientation
 					switch (rotation) {
 					case Surface.ROTATION_0:
@@ -2948,7 +2948,7 @@ class MiterixAdView extends WebView implements
 		            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		            constructVersion();
 		            
-		            nameValuePairs.add(new BasicNameValuePair("v", VERSION));
+		            nameValuePairs.add(new BasicNameValuePair("v", version));
 		            nameValuePairs.add(new BasicNameValuePair("cn", appID));
 		            
 		            if (deviceID != null){
@@ -3012,12 +3012,12 @@ class MiterixAdView extends WebView implements
 							        clientID = xmlMap.get(XML_CLIENT_ID);
 							        clientUniqueID = xmlMap.get(XML_CLIENT_UNIQUE_ID);
 						            // writeToFile
-						            WriteToFile(CLIENT_ID_FILE_NAME);
+						            writeToFile(CLIENT_ID_FILE_NAME);
 						            writeCuidToSharedPreferences();
-						            WriteToFile(CLIENT_UNIQUE_ID_FILE_NAME);
+						            writeToFile(CLIENT_UNIQUE_ID_FILE_NAME);
 						            
 						            lastIdsReportedTime = Long.toString(System.currentTimeMillis());
-						            WriteToFile(LAST_IDS_REPORTED_TIME_FN);
+						            writeToFile(LAST_IDS_REPORTED_TIME_FN);
 						            isUIDReportStatusFailed = false;
 						        } else {
 						        	isUIDReportStatusFailed = true;
@@ -3188,15 +3188,15 @@ class MiterixAdView extends WebView implements
 	}
 	
 	void cleanUp(){
-		if (refreshTask != null) {
-			refreshTask.cancelRefreshTask();
-			refreshTask = null;
+		if (refreshScheduler != null) {
+			refreshScheduler.cancelRefreshTask();
+			refreshScheduler = null;
 		}
 		if (mHandler != null) {
 			mHandler = null;
 		}
-		if (mAdvancedWebChromClient != null) {
-			mAdvancedWebChromClient = null;
+		if (mAdvancedWebChromeClient != null) {
+			mAdvancedWebChromeClient = null;
 		}
 	}
 	
@@ -3277,12 +3277,12 @@ class MiterixAdView extends WebView implements
 		this.retrievedAdHeight = retrievedAdHeight;
 	}
 	
-	float getmDensity() {
+	float getDensity() {
 		return this.density;
 	}
 	
-	void setmDensity(float mDensity) {
-		this.density = mDensity;
+	void setDensity(float density) {
+		this.density = density;
 	}
 	
 	void calcAdWidth(int width) {
@@ -3303,16 +3303,16 @@ class MiterixAdView extends WebView implements
 		return calcAdWidth;
 	}
 	
-	void setCalcAdWidth(int calcScreenWidth) {
-		this.calcAdWidth = calcScreenWidth;
+	void setCalcAdWidth(int calcAdWidth) {
+		this.calcAdWidth = calcAdWidth;
 	}
 	
 	int getCalcAdHeight() {
 		return calcAdHeight;
 	}
 	
-	void setCalcAdHeight(int calcScreenHeight) {
-		this.calcAdHeight = calcScreenHeight;
+	void setCalcAdHeight(int calcAdHeight) {
+		this.calcAdHeight = calcAdHeight;
 	}
 	
 	String getAdRequest() {
@@ -3361,7 +3361,7 @@ class MiterixAdView extends WebView implements
 		return result;
 	}
 	
-	boolean ismIsVisible() {
+	boolean isVisible() {
 		return mIsVisible;
 	}
 	
