@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Criteria;
@@ -438,7 +439,7 @@ class MiterixAdView extends WebView implements
 			mVideoDisplayView = ((FrameLayout) mCustomView).getFocusedChild();
 			if (mVideoDisplayView instanceof VideoView) {
 				final VideoView videoView = (VideoView) mVideoDisplayView;
-				if (mGetterAdType == 9 && adType == MiterixAd.IaAdType.Interstitial) {
+				if (mGetterAdType == GETTER_ADTYPE_VAST && adType == MiterixAd.IaAdType.Interstitial) {
 					videoView
 							.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -503,7 +504,7 @@ class MiterixAdView extends WebView implements
 					@Override
 					protected Bitmap doInBackground(Void... params) {
 						try {
-							if (mGetterAdType == 9 && adType == MiterixAd.IaAdType.Interstitial) {
+							if (mGetterAdType == GETTER_ADTYPE_VAST && adType == MiterixAd.IaAdType.Interstitial) {
 								mCloseButtonBmp = BitmapFactory.decodeStream(
 								    (InputStream) new URL("http://cdn2.adstatics.example/m2m-statics/skip_btn.png").getContent());
 							} else {
@@ -527,7 +528,7 @@ class MiterixAdView extends WebView implements
 			}
 			
 			int buttonCountdown = 0;
-			if (mGetterAdType == 9 && adType == MiterixAd.IaAdType.Interstitial) { // VAST
+			if (mGetterAdType == GETTER_ADTYPE_VAST && adType == MiterixAd.IaAdType.Interstitial) {
 				buttonCountdown = 5000; // 5 seconds
 			}
 			
@@ -1060,7 +1061,7 @@ class MiterixAdView extends WebView implements
 			setVerticalScrollBarEnabled(false);
 			setHorizontalScrollBarEnabled(false);
 			setScrollContainer(false);
-			setBackgroundColor(0x00000000);
+			setBackgroundColor(Color.TRANSPARENT);
 			setPadding(0, 0, 0, 0);
 
 			if (!isExpanded && adType != MiterixAd.IaAdType.Interstitial) {
@@ -1329,7 +1330,7 @@ class MiterixAdView extends WebView implements
 						    HttpResponse httpResponse = httpClient.execute(httpGet);
 							int responseCode = httpResponse.getStatusLine().getStatusCode();
 						    
-						    if (responseCode == 200) {
+						    if (responseCode == HttpURLConnection.HTTP_OK) {
 						        HttpEntity entity = httpResponse.getEntity();
 						        InputStream inputStreamZip = getUngzippedContent(entity);
 
@@ -2984,7 +2985,7 @@ class MiterixAdView extends WebView implements
 					
 					response = httpclient.execute(httppost);
 					int responseCode = response.getStatusLine().getStatusCode();
-				    if (responseCode == 200) {
+				    if (responseCode == HttpURLConnection.HTTP_OK) {
 				        HttpEntity entity = response.getEntity();
 				       InputStream inputStreamZip = getUngzippedContent(entity); 
 					    if (contentEncoding == null || contentEncoding.equals("")) {
