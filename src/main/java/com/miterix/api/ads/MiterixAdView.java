@@ -96,7 +96,6 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -376,13 +375,12 @@ class MiterixAdView extends WebView implements
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (didFinishLoad) {
-				String filterData = url;
-				if (filterData.endsWith("miterix-skip")) {
+				if (url.endsWith("miterix-skip")) {
 					if(internalListener != null) {
 						internalListener.closeFullScreen();
 						internalListener.onIaDismissScreen();
 					}
-				} else if (filterData.startsWith("iaadfinishedloading")) {
+				} else if (url.startsWith("iaadfinishedloading")) {
 					if (adType == MiterixAd.IaAdType.Interstitial) {
 						MiterixFullScreenView.setReady(true);
 					}
@@ -743,7 +741,7 @@ class MiterixAdView extends WebView implements
 						setRefreshInterval(1, true);
 					} else {
 						invokeJS("javascript:window.setStyleCss()");
-						invokeJS("javascript:window.ormmaview.fireChangeEvent({ state: 'default'," + " size: { width: " + String.valueOf(screenWidth) + ", height: " + String.valueOf(screenHeight) + "}" + "});");
+						invokeJS("javascript:window.ormmaview.fireChangeEvent({ state: 'default'," + " size: { width: " + screenWidth + ", height: " + screenHeight + "}" + "});");
 
 						ViewGroup.LayoutParams lp = getLayoutParams();
 						if (isAttachedToWindow) {
@@ -760,7 +758,7 @@ class MiterixAdView extends WebView implements
 					break;
 				case EXPANDED:
 					loadUrl("javascript:window.mraidbridge.fireChangeEvent({ state : 'default' });");
-					invokeJS ("javascript:window.ormmaview.fireChangeEvent({ state: 'default'," + " size: { width: " + String.valueOf(mInitLayoutWidth) + ", height: " + String.valueOf(mInitLayoutHeight) + "}" + "});");
+					invokeJS ("javascript:window.ormmaview.fireChangeEvent({ state: 'default'," + " size: { width: " + mInitLayoutWidth + ", height: " + mInitLayoutHeight + "}" + "});");
 					mViewState = ViewState.DEFAULT;
 					setVisibility(View.VISIBLE);
 					if (internalListener != null) {
@@ -1092,7 +1090,6 @@ class MiterixAdView extends WebView implements
 				setVisibility(View.GONE);
 			}
 			requestAd();
-		} catch (final Exception e) {
 		} catch (final Throwable e) {
 		}
 	}
@@ -1344,7 +1341,7 @@ class MiterixAdView extends WebView implements
 							    mGetterAdType = getAdType(responseStr);
 
 							    if (!isExpanded && adType != MiterixAd.IaAdType.Interstitial) {
-							    	mHandler.sendMessageDelayed(mHandler.obtainMessage(FADE_OUT_MSG), 0);
+							    	mHandler.sendEmptyMessage(FADE_OUT_MSG);
 							    	try {
 							    		sleep(ANIMATION_DURATION);
 							    	} catch (InterruptedException e) {
@@ -1578,8 +1575,7 @@ class MiterixAdView extends WebView implements
 	}
 	
 	private String getAndroidDeviceID() {
-		String m_szAndroidID = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);  
-		androidID = m_szAndroidID;
+		androidID = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		
 		return androidID;
 	}
@@ -1616,8 +1612,7 @@ class MiterixAdView extends WebView implements
 				} else if (fileName.equals(CLIENT_UNIQUE_ID_FILE_NAME)) {
 					clientUniqueID = new String(paramByteArr);
 				} else if (fileName.equals(INSTALL_FILE_NAME)) {
-					String installationStr = new String(paramByteArr);
-					wasInstalled = Boolean.parseBoolean(installationStr);
+					wasInstalled = Boolean.parseBoolean(new String(paramByteArr));
 				}
 			}
 		} catch (Exception e) {}
@@ -1673,7 +1668,6 @@ class MiterixAdView extends WebView implements
 		int indexOfPlayerState = message.indexOf("playerState");
 		
 		if(indexOfPlayerState >= 0) {
-			playerState = "";
 			playerState = message.substring(indexOfPlayerState + 11, message.length());
 			result.confirm();	
 		} else if (indexOfError >= 0) {
@@ -1729,7 +1723,7 @@ class MiterixAdView extends WebView implements
 			if (mHandler != null ) {
 				if (adType != MiterixAd.IaAdType.Interstitial) {
 					if (!isExpanded) {
-						mHandler.sendMessageDelayed(mHandler.obtainMessage(FADE_IN_MSG), 0);
+						mHandler.sendEmptyMessage(FADE_IN_MSG);
 					} else {
 						setVisibility(View.VISIBLE);
 					}
@@ -1803,10 +1797,10 @@ class MiterixAdView extends WebView implements
 				loadUrl("javascript:window.ormmaview.fireChangeEvent({ state: 'default'," + 
 						" network: '" + IaNetwork.getNetwork(appContext) + "',"+
 						"size: { width: " + mInitLayoutWidth + ", height: " + mInitLayoutHeight + " }," + 
-						" maxSize: { width: " + String.valueOf(screenWidth) + ", height: " + String.valueOf(screenHeight) + " }," + 
-						" screenSize: { width: " + String.valueOf(screenWidth) + ", height: " + String.valueOf(screenHeight) + " }," +
-						" defaultPosition: { x:" + String.valueOf(getLeft()) + ", y: " + String.valueOf(getTop()) + ", width: " + mInitLayoutWidth + ", height: " + mInitLayoutHeight + " }," +
-						" orientation:" + String.valueOf(getOrientation()) + "," + 
+						" maxSize: { width: " + screenWidth + ", height: " + screenHeight + " }," + 
+						" screenSize: { width: " + screenWidth + ", height: " + screenHeight + " }," +
+						" defaultPosition: { x:" + getLeft() + ", y: " + getTop() + ", width: " + mInitLayoutWidth + ", height: " + mInitLayoutHeight + " }," +
+						" orientation:" + getOrientation() + "," + 
 						" supports: [ 'level-1', 'screen' ]" + 
 						" });");
 //				Mraid2.0		End		--	
@@ -1910,14 +1904,12 @@ class MiterixAdView extends WebView implements
 	 * @throws Exception
 	 */
 	static synchronized String httpGetRaw (String ipUrl)throws Exception{
-		URL url = null; 
-        HttpURLConnection httpConnection = null;
         InputStream inputStream = null;
         String data = "";
 
-        url = new URL(ipUrl); 
+        URL url = new URL(ipUrl);
     	
-        httpConnection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
         httpConnection.setRequestMethod("GET");
         httpConnection.setRequestProperty("User-Agent", userAgent);
         int responseCode = httpConnection.getResponseCode();
@@ -1983,7 +1975,7 @@ class MiterixAdView extends WebView implements
 	private void setAdContainerLayoutParamsWidth(int width) {
 		getLayoutParams().width = width;
 		View parent = (View)this.getParent();
-		if (parent != null && parent instanceof MiterixAd) {
+		if (parent instanceof MiterixAd) {
 			parent.getLayoutParams().width = width;
 		}
 	}
@@ -1991,7 +1983,7 @@ class MiterixAdView extends WebView implements
 	private void setAdContainerLayoutParamsHeight(int height) {
 		getLayoutParams().height = height;
 		View parent = (View)this.getParent();
-		if (parent != null && parent instanceof MiterixAd) {
+		if (parent instanceof MiterixAd) {
 			parent.getLayoutParams().height = height;
 		}
 	}
@@ -2117,17 +2109,13 @@ class MiterixAdView extends WebView implements
 	 * @return
 	 */
 	private int getAdType(String response) {
-		int adtype = 0;
-		
 		int adTypeNameKeyIndex = response.indexOf("miterix-ad-type") + "miterix-ad-type".length();
 		int adTypeContentKeyIndex = response.indexOf("content", adTypeNameKeyIndex) + "content".length();
 		
 		int startOfAdTypeIndex = response.indexOf("\"", adTypeContentKeyIndex) + 1;
 		int endOfAdTypeIndex = response.indexOf("/>", adTypeContentKeyIndex) - 1; // for the ending quat 
 		
-		adtype = Integer.valueOf(response.substring(startOfAdTypeIndex, endOfAdTypeIndex));
-		
-		return adtype;
+		return Integer.parseInt(response.substring(startOfAdTypeIndex, endOfAdTypeIndex));
 	}
 	
 	@Override
@@ -2210,9 +2198,7 @@ class MiterixAdView extends WebView implements
 	
 	@Override
 	protected void onAttachedToWindow() {
-		if (!isAttachedToWindow) {
-			isAttachedToWindow = true;
-		}
+		isAttachedToWindow = true;
 		
 		super.onAttachedToWindow();
 	}
@@ -2543,7 +2529,6 @@ class MiterixAdView extends WebView implements
 		if (resizePropWidth + newX > screenWidth) {				
 			final float newXDelta = resizePropWidth + newX - screenWidth;
 			if (newXDelta > newX) { // TODO: Check compatibility with MRAID spec.
-				final float excess = newXDelta - newX;
 				newX = 0;
 			} else {
 				newX -= newXDelta;
@@ -2556,7 +2541,6 @@ class MiterixAdView extends WebView implements
 		if (resizePropHeight + newY > screenHeight) {				
 			final float newYDelta = resizePropHeight + newY - screenHeight;
 			if (newYDelta > newY) { // TODO: Check compatibility with MRAID spec.
-				final float excess = newYDelta - newY;
 				newY = 0;
 			} else {
 				newY -= newYDelta;
@@ -2778,7 +2762,7 @@ class MiterixAdView extends WebView implements
 	private void finalizeExpand() {
 		loadUrl("javascript:window.mraidbridge.fireChangeEvent({ state : 'expanded' });");
 		invokeJS("javascript:window.mraid.sendChangeSizeEvent(" + screenWidth + ", " + screenHeight + ");");
-		invokeJS("javascript:window.ormmaview.fireChangeEvent({ state: 'expanded'," + " size: { width: " + String.valueOf(screenWidth) + ", height: " + String.valueOf(screenHeight) + "}" + "});");
+		invokeJS("javascript:window.ormmaview.fireChangeEvent({ state: 'expanded'," + " size: { width: " + screenWidth + ", height: " + screenHeight + "}" + "});");
 		
 		mViewState = ViewState.EXPANDED;
 
@@ -2818,8 +2802,7 @@ class MiterixAdView extends WebView implements
 							closeLayout.setLayoutParams(lp);
 							
 							Button close = new Button(appContext);
-							Bitmap closeBmp = result;
-							BitmapDrawable closeDrawable = new BitmapDrawable(MiterixAdView.this.getResources(), closeBmp);
+							BitmapDrawable closeDrawable = new BitmapDrawable(MiterixAdView.this.getResources(), result);
 							closeDrawable.setGravity(Gravity.CENTER);
 							close.setBackgroundDrawable(closeDrawable);
 							RelativeLayout.LayoutParams closelp = new RelativeLayout.LayoutParams(50, 50);
@@ -2895,12 +2878,12 @@ class MiterixAdView extends WebView implements
 	boolean isIdsReportRequiredByElapsedHours() {
 		boolean isInValid = true;
 		readFromFile(LAST_IDS_REPORTED_TIME_FN);
-		if (!(lastIdsReportedTime == null) && !lastIdsReportedTime.equals("")) {
+		if (lastIdsReportedTime != null && !lastIdsReportedTime.equals("")) {
 			long currentTime = System.currentTimeMillis();
 			long lastReportTime = Long.parseLong(lastIdsReportedTime);
 			long periodSeconds = TimeUnit.MILLISECONDS.toSeconds((currentTime - lastReportTime));
 			long periodHours = periodSeconds / 60 / 60; // 60 seconds * 60 minutes
-			isInValid = periodHours < HOURS_TO_REPORT ? false : true;
+			isInValid = periodHours >= HOURS_TO_REPORT;
 		}
 		return isInValid;
 	}
@@ -3032,10 +3015,6 @@ class MiterixAdView extends WebView implements
 	        	            editor.putBoolean(mPackageName + " install", true).commit();
 				        }
 				    }
-				} catch (final ClientProtocolException e) {
-					return;
-				} catch (final IOException e) {
-					return;
 				} catch (final Exception e) {
 					return;
 				
@@ -3193,12 +3172,8 @@ class MiterixAdView extends WebView implements
 			refreshScheduler.cancelRefreshTask();
 			refreshScheduler = null;
 		}
-		if (mHandler != null) {
-			mHandler = null;
-		}
-		if (mAdvancedWebChromeClient != null) {
-			mAdvancedWebChromeClient = null;
-		}
+		mHandler = null;
+		mAdvancedWebChromeClient = null;
 	}
 	
 	int getOriginalRefreshInterval() {
