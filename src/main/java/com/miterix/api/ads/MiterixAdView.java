@@ -114,7 +114,6 @@ import org.xml.sax.SAXException;
 class MiterixAdView extends WebView implements
 		IaGeneralJavascriptBridge.GeneralJavascriptBridgeInterface {
 	
-//	Mraid2.0	--	Start	--
 	/*
 	 * Constants
 	 */
@@ -330,7 +329,6 @@ class MiterixAdView extends WebView implements
 	private final static String ERROR_ACTION = "action";
 	private final static String ERROR_MESSAGE = "message";
 
-//	Mraid2.0	--	End --
 
 	/**
 	 * Implement jellybean message listener here
@@ -356,7 +354,6 @@ class MiterixAdView extends WebView implements
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-//			Mraid2.0		Start		-- 
 			if (mIsRefreshingFlag || Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
 				if (isExpanded) {
 					finalizeExpand();
@@ -369,7 +366,6 @@ class MiterixAdView extends WebView implements
 				}
 			}
 			mIsRefreshingFlag = false;
-//			Mraid2.0	End			--
 		}
 
 		@Override
@@ -706,7 +702,6 @@ class MiterixAdView extends WebView implements
 			case DISPLAY_AD_MSG:
 				displayAd(appContext);
 				break;
-//			Mraid2.0		Start		--
 			case MESSAGE_CLOSE:
 			{
 				if (adType == MiterixAd.IaAdType.Interstitial) {
@@ -1703,7 +1698,6 @@ class MiterixAdView extends WebView implements
 					}
 					internalListener.closeFullScreen();
 				}
-//				Mraid2.0		Start		--
 			} else if (errorCode.equals(ERROR_CODE_HOUSE_AD) && internalListener != null) {
 				if (adType != MiterixAd.IaAdType.Interstitial) {
 					internalListener.onIaDefaultAdReceived();
@@ -1718,7 +1712,6 @@ class MiterixAdView extends WebView implements
 				}
 			}
 			result.confirm();
-//			Mraid2.0		End		--
 			
 			if (mHandler != null ) {
 				if (adType != MiterixAd.IaAdType.Interstitial) {
@@ -1781,7 +1774,6 @@ class MiterixAdView extends WebView implements
 						
 					}
 				});
-//				Mraid2.0		Start		--
 				loadUrl("javascript:window.mraidbridge.fireChangeEvent({ screenSize : {width:" + screenWidth + ", height:" + screenHeight + "} });");
 				
 				loadUrl("javascript:window.mraidbridge.fireChangeEvent({ viewable : 'true' });");
@@ -1803,7 +1795,6 @@ class MiterixAdView extends WebView implements
 						" orientation:" + getOrientation() + "," + 
 						" supports: [ 'level-1', 'screen' ]" + 
 						" });");
-//				Mraid2.0		End		--	
 				
 				// TODO: Improve here - checking the adType only
 				if (mGetterAdType == GETTER_ADTYPE_VAST && adType == MiterixAd.IaAdType.Interstitial) {
@@ -2570,15 +2561,12 @@ class MiterixAdView extends WebView implements
 
 		refreshDrawableState();
 
-//		Mraid2.0		--		Start		--
 		if (internalListener != null) {
 			internalListener.onIaAdClicked(); // TODO: Need to be testing with the changes
 		}
-//		Mraid2.0		--		End			--
 		isAdClicked = true;
 	}
 	
-//	Mraid2.0		Start		-- 
 	protected void expand(String url, boolean isAdButton) {
 		if (!mIsRefreshingFlag && mHandler != null) {
 			setRefreshInterval(-22, false);
